@@ -66,9 +66,6 @@ class MainActivity : AppCompatActivity() {
         // Apply kiosk mode security settings
         setupWindowFlags()
 
-        // Verify device owner status
-        verifyDeviceOwnerStatus()
-
         // Start lock task mode if not already started
         startLockTaskIfNeeded()
 
@@ -78,6 +75,9 @@ class MainActivity : AppCompatActivity() {
         // Must run after isSettingUpPin is computed, because the title text and the deprovision
         // button's visibility depend on it.
         updateUI()
+
+        // Verify device owner status (after updateUI, which hides the error line)
+        verifyDeviceOwnerStatus()
     }
 
     /**
@@ -299,17 +299,17 @@ class MainActivity : AppCompatActivity() {
                     currentPin.clear()
                     updateUI()
                 } else {
-                    showError("Failed to save PIN")
                     firstPin = ""
                     currentPin.clear()
                     updateUI()
+                    showError("Failed to save PIN")
                 }
             } else {
                 // PINs don't match - restart setup
-                showError("PINs do not match. Try again.")
                 firstPin = ""
                 currentPin.clear()
                 updateUI()
+                showError("PINs do not match. Try again.")
             }
         }
     }
