@@ -35,9 +35,13 @@ class DeprovisionActivityTest {
         return Robolectric.buildActivity(DeprovisionActivity::class.java, intent).setup().get()
     }
 
-    private fun verifyAndConfirm(activity: DeprovisionActivity) {
-        press(activity, "123456")
+    private fun verify(activity: DeprovisionActivity, pin: String) {
+        press(activity, pin)
         activity.click(R.id.verifyButton)
+    }
+
+    /** Presses the deprovision button and the dialog's "Yes, Deprovision". */
+    private fun confirm(activity: DeprovisionActivity) {
         activity.click(R.id.deprovisionButton)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -49,12 +53,11 @@ class DeprovisionActivityTest {
         enableAdmin()
         val activity = openFromLockScreen()
         assertEquals("Verify Admin PIN", activity.text(R.id.titleText))
-        press(activity, "123456")
-        activity.click(R.id.verifyButton)
+        verify(activity, "123456")
         assertEquals("✓ PIN Verified", activity.text(R.id.errorText))
         assertEquals(View.VISIBLE, activity.visibility(R.id.deprovisionButton))
 
-        verifyAndConfirm(activity)
+        confirm(activity)
 
         assertFalse(dpm.isUninstallBlocked(admin, app.packageName))
         assertEquals(0, dpm.getLockTaskPackages(admin).size)
@@ -72,8 +75,7 @@ class DeprovisionActivityTest {
     @Test
     fun wrongPinIsRefusedAndCancelCloses() {
         val activity = openFromLockScreen()
-        press(activity, "654321")
-        activity.click(R.id.verifyButton)
+        verify(activity, "654321")
 
         assertEquals("Incorrect PIN", activity.text(R.id.errorText))
         assertEquals(View.GONE, activity.visibility(R.id.deprovisionButton))
@@ -84,7 +86,8 @@ class DeprovisionActivityTest {
     @Test
     fun withoutDeviceOwnerStatusNothingIsRemoved() {
         val activity = openFromLockScreen()
-        verifyAndConfirm(activity)
+        verify(activity, "123456")
+        confirm(activity)
 
         assertEquals("App is not device owner", ShadowToast.getTextOfLatestToast())
         assertTrue(SecurePinStorage(app).isPinSet())
