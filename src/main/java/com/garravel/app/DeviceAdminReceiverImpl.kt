@@ -65,15 +65,20 @@ class DeviceAdminReceiverImpl : DeviceAdminReceiver() {
      * Setup device owner policies
      */
     private fun setupDeviceOwnerPolicies(context: Context, dpm: DevicePolicyManager, adminComponent: ComponentName) {
-        // All steps share one try, so a failure stops the remaining steps and is only logged.
+        // A failure stops the remaining steps and is only logged; factory reset protection, which
+        // some platforms lack, has its own try so that the later policies still apply there.
         try {
             // 1. Block uninstall of this app
             dpm.setUninstallBlocked(adminComponent, context.packageName, true)
             Log.d(TAG, "Uninstall blocking enabled")
 
             // 2. Reset factory reset protection policy
-            dpm.setFactoryResetProtectionPolicy(adminComponent, null)
-            Log.d(TAG, "Factory reset protection configured")
+            try {
+                dpm.setFactoryResetProtectionPolicy(adminComponent, null)
+                Log.d(TAG, "Factory reset protection configured")
+            } catch (e: UnsupportedOperationException) {
+                Log.w(TAG, "Factory reset protection not supported", e)
+            }
 
             // 3. Disable safe mode (prevents bypassing)
             dpm.addUserRestriction(adminComponent, UserManager.DISALLOW_SAFE_BOOT)

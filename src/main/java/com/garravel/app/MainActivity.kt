@@ -381,5 +381,6 @@ class MainActivity : AppCompatActivity() {
         // Reset entry and show current state
         currentPin.clear()
         updateUI()
+        verifyDeviceOwnerStatus()
     }
 }

@@ -1,6 +1,9 @@
 package com.garravel.app
 
 import android.app.admin.DeviceAdminReceiver
+import android.app.admin.DevicePolicyManager
+import android.app.admin.FactoryResetProtectionPolicy
+import android.content.ComponentName
 import android.content.Intent
 import android.os.UserManager
 import org.junit.Assert.assertArrayEquals
@@ -11,6 +14,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +35,27 @@ class DeviceAdminReceiverImplTest {
         assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_APPS_CONTROL))
         assertArrayEquals(arrayOf(app.packageName), dpm.getLockTaskPackages(admin))
         assertEquals(0, dpm.getLockTaskFeatures(admin))
+        assertEquals("MDM Device Owner Activated", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** A platform without factory reset protection, where its policy call throws. */
+    @Implements(DevicePolicyManager::class)
+    class ShadowDevicePolicyManagerWithoutFrp : ShadowDevicePolicyManager() {
+        @Implementation
+        protected fun setFactoryResetProtectionPolicy(admin: ComponentName, policy: FactoryResetProtectionPolicy?) {
+            throw UnsupportedOperationException("factory reset protection not supported")
+        }
+    }
+
+    @Test
+    @Config(shadows = [ShadowDevicePolicyManagerWithoutFrp::class])
+    fun enabledWithoutFactoryResetProtectionStillAppliesTheOtherPolicies() {
+        makeDeviceOwner()
+        enableAdmin()
+
+        assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_SAFE_BOOT))
+        assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_APPS_CONTROL))
+        assertArrayEquals(arrayOf(app.packageName), dpm.getLockTaskPackages(admin))
         assertEquals("MDM Device Owner Activated", ShadowToast.getTextOfLatestToast())
     }
 

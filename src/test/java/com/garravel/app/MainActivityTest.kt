@@ -106,7 +106,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun newIntentClearsAHalfTypedPinButKeepsTheConfirmationStep() {
+    fun newIntentClearsAHalfTypedPinButKeepsTheConfirmationStepAndTheWarning() {
         val controller = open()
         val activity = controller.get()
         press(activity, "123456" + "12")
@@ -114,5 +114,6 @@ class MainActivityTest {
         controller.newIntent(Intent(app, MainActivity::class.java))
         assertEquals("○○○○○○", activity.text(R.id.pinDisplay))
         assertEquals("Confirm PIN", activity.text(R.id.titleText))
+        assertEquals(View.VISIBLE, activity.visibility(R.id.errorText))
     }
 }
