@@ -45,7 +45,7 @@ class BootReceiver : BroadcastReceiver() {
 
         try {
             // Check whether app is device owner
-            val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as android.app.admin.DevicePolicyManager
+            val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
             // The result is only logged; the launch below happens whether or not the app is device
             // owner.
             val isDeviceOwner = dpm.isDeviceOwnerApp(context.packageName)
