@@ -94,8 +94,7 @@ class DeviceAdminReceiverImpl : DeviceAdminReceiver() {
             Log.d(TAG, "Lock task packages configured")
 
             // 6. Configure lock task features
-            dpm.setLockTaskFeatures(adminComponent,
-                0) // 0 = no features allowed
+            dpm.setLockTaskFeatures(adminComponent, DevicePolicyManager.LOCK_TASK_FEATURE_NONE)
             Log.d(TAG, "Lock task features configured")
 
             // 7. Disable system keyguard
