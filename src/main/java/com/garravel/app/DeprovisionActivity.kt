@@ -115,17 +115,17 @@ class DeprovisionActivity : AppCompatActivity() {
             // After PIN verified, show deprovision button
             titleText.text = "⚠️ Remove Device Owner"
             instructionText.text = "This will remove all MDM policies and allow app uninstallation."
-            pinDisplay.visibility = TextView.GONE
+            pinDisplay.visibility = View.GONE
             findViewById<View>(R.id.numberPadLayout).visibility = View.GONE
             findViewById<Button>(R.id.verifyButton).visibility = View.GONE
             findViewById<Button>(R.id.deleteButton).visibility = View.GONE
-            deprovisionButton.visibility = Button.VISIBLE
+            deprovisionButton.visibility = View.VISIBLE
             deprovisionButton.setBackgroundColor(getColor(android.R.color.holo_red_dark))
         } else {
             // Before PIN verification, show PIN input
             titleText.text = "Verify Admin PIN"
             instructionText.text = "Enter admin PIN to continue with deprovision"
-            deprovisionButton.visibility = Button.GONE
+            deprovisionButton.visibility = View.GONE
         }
 
         updatePinDisplay()
@@ -145,7 +145,7 @@ class DeprovisionActivity : AppCompatActivity() {
             updatePinDisplay()
         }
         // Any delete press also hides a previous error, even when there is nothing left to delete.
-        errorText.visibility = TextView.GONE
+        errorText.visibility = View.GONE
     }
 
     private fun updatePinDisplay() {
@@ -171,7 +171,7 @@ class DeprovisionActivity : AppCompatActivity() {
             currentPin.clear()
             errorText.text = "✓ PIN Verified"
             errorText.setTextColor(getColor(android.R.color.holo_green_dark))
-            errorText.visibility = TextView.VISIBLE
+            errorText.visibility = View.VISIBLE
             updateUI()
         } else {
             currentPin.clear()
@@ -280,7 +280,7 @@ class DeprovisionActivity : AppCompatActivity() {
 
     private fun showError(message: String) {
         errorText.text = message
-        errorText.visibility = TextView.VISIBLE
+        errorText.visibility = View.VISIBLE
         errorText.setTextColor(getColor(android.R.color.holo_red_dark))
     }
 }
